@@ -122,6 +122,7 @@ public class MainControl
         // Create textfield
         text = new JTextField();
         text.setEditable(false);
+        text.setFocusable(false); // keys typed in the window go to the frame's key listener
 
         // One GUI window is shared by every MainControl in the JVM. The first instance creates it,
         // and later ones only add their status row. This must run after the text field is created,
@@ -785,6 +786,7 @@ public class MainControl
             JButton exit = new JButton("STOP (SPACE BAR)");
             exit.setBackground(Color.red);
             exit.addActionListener(this);
+            exit.setFocusable(false); // Space reaches the frame's key listener, see below
 
             // Stop button spans the screen width
             int width = Toolkit.getDefaultToolkit().getScreenSize().width;
