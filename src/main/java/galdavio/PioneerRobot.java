@@ -55,8 +55,7 @@ public class PioneerRobot extends AbstractDifferentialRobot{
         String os = System.getProperty("os.name");
 
         // On Windows the serial port is taken from a file or found by scanning. Elsewhere the port
-        // comes from argz, and a failed connection is only reported, without stopping
-        // construction.
+        // comes from argz, and a failed connection is reported and thrown on.
         if (os.startsWith("Windows")) {
             // searches the serial port of the robot
             connected = connectRobotOnWindowsOS();
@@ -68,7 +67,8 @@ public class PioneerRobot extends AbstractDifferentialRobot{
             try{
                 connectToAria(argz);
             }catch(Exception e){
-                System.out.println("Could not connect to robot on port "+argz[1]);
+                System.out.println("Could not connect to robot on port "+MainControl.inArgs("-robotPort", argz));
+                throw e;
             }
         }
 
