@@ -220,6 +220,7 @@ public class MainControl
            vj = new VirtualJoystick(400,400);
            vj.display();
            addInputDevice(vj);
+           addControl(vj);
            // Give keyboard events to virtual joystick
            vj.addKeyListener(keyInputDevice);
         }
