@@ -61,8 +61,8 @@ public class GrabObjectControl extends Thread implements DifferentialMotorContro
                         // robot moves. Example: pose (1000, 500, 0) and offset (200, 0) give cos 1
                         // and sin 0, so the target is (1200, 500).
                         double[] pose = robot.getPose();            // get robot pose
-                        double cs = Math.cos(pose[2]);              // get cos of pose
-                        double sn = Math.sin(pose[2]);              // get sin of pose
+                        double cs = Math.cos(Math.toRadians(pose[2])); // cos of the heading (degrees)
+                        double sn = Math.sin(Math.toRadians(pose[2])); // sin of the heading (degrees)
                         /*AFFINE TRANSFORM*/
                         double xt = pose[0]+(dd[0]*cs-dd[1]*sn); // translate point cloud robot coordinate to world coordinate
                         double yt = pose[1]+(dd[0]*sn+dd[1]*cs); // translate point cloud robot coordinate to world coordinate            
@@ -93,8 +93,8 @@ public class GrabObjectControl extends Thread implements DifferentialMotorContro
                        state =3;
                        break;
                     }
-                    // Calculate the ideal cylinder following angle
-                    double angle = 180*((Math.atan2(dy,dx)-Math.PI/2)/Math.PI);
+                    // Bearing to the target in degrees, 0 along +x and counter-clockwise, as the heading
+                    double angle = 180*(Math.atan2(dy,dx)/Math.PI);
                     // Calculate the difference between the robot's current heading and the ideal cylinder heading
                     angle = angle - pose[2];
                     System.out.println("Angle"+angle);
