@@ -472,10 +472,10 @@ abstract public class Abstract2DLaser {
 				 				      -physicalFieldOfView[0]) /
 				 				      physicalFieldOfView[2]);
 		
-		// Length assumes one reading is kept every resolutionMultiplier raw readings. Example:
+		// One reading is kept every resolutionMultiplier raw readings. Example:
 		// physical -90..90 at 1 deg and virtual -45..45 at 2 deg give startIndex 45, endIndex 135
-		// and (91/2)+1 = 46 slots, for indices 45, 47, ..., 135.
-		int arrayLength = ((endIndex - startIndex + 1) / resolutionMultiplier) + 1;
+		// and (90/2)+1 = 46 slots, for indices 45, 47, ..., 135.
+		int arrayLength = ((endIndex - startIndex) / resolutionMultiplier) + 1;
 		
 		double[] extracted = new double[arrayLength];
 		
@@ -494,7 +494,7 @@ abstract public class Abstract2DLaser {
 
 	/**
 	 * Converts an array of measurements from polar coordinates, starting at the 
-	 * angle {@link #physicalFieldOfView}[0] and advancing by its resolution, 
+	 * angle {@link #virtualFieldOfView}[0] and advancing by its resolution, 
 	 * to cartesian coordinates using these transformations:
 	 * <pre>
 	 * x=radius*cos(degree)
@@ -506,10 +506,10 @@ abstract public class Abstract2DLaser {
 	double[][] polarToCartesian(double[] rangeData) {
 		double[][] xy = new double[rangeData.length][2];
 
-		// Angles start at the physical leftmost angle and advance by the physical resolution,
+		// Angles start at the virtual leftmost angle and advance by the virtual resolution,
 		// converted from degrees to radians.
-		double angle = physicalFieldOfView[0]*Math.PI/180.0;
-		double step = physicalFieldOfView[2]*Math.PI/180.0;  
+		double angle = virtualFieldOfView[0]*Math.PI/180.0;
+		double step = virtualFieldOfView[2]*Math.PI/180.0;  
 
 		for (int i=0; i<rangeData.length; i++) {
 			xy[i][0] = rangeData[i]*Math.cos(angle);

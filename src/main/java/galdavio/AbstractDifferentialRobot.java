@@ -357,8 +357,7 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	
 	
 	/**
-	 * Updates the pose storage time. The pose itself is currently not added
-	 * to the pose list.
+	 * Adds the pose to the pose list and updates the pose storage time.
 	 * @param minDelay the minimum delay between two stored pose
 	 * items. If time between two calls is shorter, no item is saved. 
 	 * A minDelay smaller 0 causes every call of storePose() to store an item. 
@@ -375,6 +374,7 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 			if (minDelay >= 0) lastPoseStorageTime = time;
 			
 			poseListLock.lock();
+			poseList.addLast(pose);
 			poseListLock.unlock();
 		}
 	}
@@ -490,7 +490,7 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 		int i = 0;
 		for (double[] p: poseList) {
 			if (convertToMap) {
-				p = map.coordsRobotToMap(p);
+				p = map.coordsRobotToMap(p.clone()); // a copy, as coordsRobotToMap scales it in place
 			}
 			pts[i++] = p;
 		}
