@@ -7,7 +7,7 @@ package com.mobilerobots.Aria;
  * (x, y in mm, heading in degrees, counter-clockwise, 0 along +x).
  */
 public class ArRobot {
-    static final double WHEEL_DISTANCE = 330; // mm
+    static final double WHEEL_DISTANCE = 370; // mm, as PioneerRobot's dimensions
     static final long CYCLE = 100; // ms
     static final double BATTERY_VOLTAGE = 12.0; // the pack's nominal voltage
 
