@@ -66,10 +66,10 @@ class Gui {
 
     /** Waits up to 15 s for the status row to match regex; returns the row. */
     static String awaitRow(String regex) throws InterruptedException {
-        JTextField row = statusRow();
+        JTextField row = statusRow(); // its text is set off the event thread: a read may give null
         Pattern p = Pattern.compile(regex);
-        String s = row.getText();
-        for (long end = System.currentTimeMillis() + 15000; !p.matcher(s).find() && System.currentTimeMillis() < end; s = row.getText()) {
+        String s = String.valueOf(row.getText());
+        for (long end = System.currentTimeMillis() + 15000; !p.matcher(s).find() && System.currentTimeMillis() < end; s = String.valueOf(row.getText())) {
             Thread.sleep(20);
         }
         assertTrue("status row '" + s + "' should match " + regex, p.matcher(s).find());
