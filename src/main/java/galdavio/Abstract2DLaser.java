@@ -240,8 +240,9 @@ abstract public class Abstract2DLaser {
 			double rangeStart, double rangeEnd ) {
 		boolean ok = true;
 
-		// The array is replaced before validation; the fallback below overwrites it again.
-		virtualFieldOfView = new double[5];
+		// The new field is filled aside and swapped in under dataLock with its multiplier, so the
+		// laser thread never sees a half-set field.
+		double[] fieldOfView = new double[5];
 
 		// check for invalid parameters
 		// calc effective resolution factor (1, 2, 4,...):
@@ -249,7 +250,7 @@ abstract public class Abstract2DLaser {
 		// The requested resolution must be a whole multiple of the physical step, within 0.001.
 		// Example: physical 0.5 deg and a request of 1.0 give resScale 2 and a multiplier of 2;
 		// 0.75 gives 1.5 and 0.25 gives 0.5, and both are rejected.
-		boolean resScaleIsInteger = (Math.abs(resScale - (int)resScale) < 0.001);
+		boolean resScaleIsInteger = (Math.abs(resScale - Math.round(resScale)) < 0.001);
 		boolean resScaleIsLEQ1 = (resScale >= (1.0-0.001));  
 		boolean resScaleOK = resScaleIsInteger && resScaleIsLEQ1;	
 
@@ -273,15 +274,18 @@ abstract public class Abstract2DLaser {
 		}
 		else {
 			// set user's field of view
-			virtualFieldOfView[0] = start;
-			virtualFieldOfView[1] = end;
-			virtualFieldOfView[2] = resolution;
-			virtualFieldOfView[3] = rangeStart;
-			virtualFieldOfView[4] = rangeEnd;
+			fieldOfView[0] = start;
+			fieldOfView[1] = end;
+			fieldOfView[2] = resolution;
+			fieldOfView[3] = rangeStart;
+			fieldOfView[4] = rangeEnd;
 
+			dataLock.lock();
+			virtualFieldOfView = fieldOfView;
 			// determine resolution reduction here, so that extractFieldOfView()
 			// does not have to compute it on every call
 			resolutionMultiplier = (int)Math.round(resScale);	
+			dataLock.unlock();
 		}
 
 		return ok;
@@ -414,10 +418,10 @@ abstract public class Abstract2DLaser {
 		else {
 			// dataLock is reentrant, so readPolar() can take it again inside this block. On a
 			// length error readPolar() leaves rangeData as it was, and the previous scan is
-			// converted again.
+			// converted again; before any scan, an empty one is.
 			dataLock.lock();
 			readPolar(true);
-			cartData = polarToCartesian(rangeData); 
+			cartData = polarToCartesian(rangeData != null ? rangeData : new double[0]); 
 			cartDataValid = true;
 			segmentListValid = false;	
 			dataLock.unlock();
@@ -425,9 +429,9 @@ abstract public class Abstract2DLaser {
 		
 		
 		// copy result
-		double[][] cartCopy = new double[cartData.length][2];
 		// Callers get a copy, so later scans cannot change the returned array.
 		dataLock.lock();
+		double[][] cartCopy = new double[cartData.length][2];
 		for (int i=0; i<cartData.length; i++) {
 			cartCopy[i][0] = cartData[i][0];
 			cartCopy[i][1] = cartData[i][1];

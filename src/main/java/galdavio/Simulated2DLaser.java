@@ -97,7 +97,7 @@ public class Simulated2DLaser extends Abstract2DLaser{
                         double dy = rays[rIndex][1] - p[1];
                         // Squared distances are compared, and the square root is taken once for
                         // the minimum. Distance is measured from the ray start, which lies
-                        // rangeStart beyond the pose.
+                        // rangeStart beyond the pose; the range adds it back below.
                         double distSq = dx*dx+dy*dy;
                         if(distSq < minDist){
                             minDist = distSq;
@@ -105,7 +105,7 @@ public class Simulated2DLaser extends Abstract2DLaser{
                     }
                 }
                 if (minDist != Double.POSITIVE_INFINITY){
-                    data[rIndex] = Math.sqrt(minDist)*1000; // in mm data
+                    data[rIndex] = Math.sqrt(minDist)*1000 + physicalFieldOfView[3]; // in mm from the sensor
                 }else{
                     data[rIndex] = physicalFieldOfView[4]; // out of range
                 }

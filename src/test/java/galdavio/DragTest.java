@@ -25,7 +25,7 @@ public class DragTest {
         Gui.mouse(plot, MouseEvent.MOUSE_PRESSED, cx, cy);
         Gui.mouse(plot, MouseEvent.MOUSE_RELEASED, cx - 100, cy - 100);
         assertArrayEquals(new double[]{0, 0, 135}, mc.robot.map.coordsRobotToMap(mc.robot.getPose()), 0.02);
-        // the laser's straight-ahead ray now ends in the corner (-4, 4), 20 mm short of its start
-        assertEquals(4000 * Math.sqrt(2) - 20, mc.laser.readPolar(true)[270], 30);
+        // the laser's straight-ahead ray now ends in the corner (-4, 4)
+        assertEquals(4000 * Math.sqrt(2), mc.laser.readPolar(true)[270], 30);
     }
 }

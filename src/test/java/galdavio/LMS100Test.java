@@ -55,6 +55,20 @@ public class LMS100Test {
     }
 
     @Test
+    public void aBadFirstScanLeavesTheLaserThreadReading() throws Exception {
+        Path file = Files.createTempFile("ranges", ".txt");
+        Files.write(file, "1000\n".repeat(540).getBytes()); // one reading short: a read error
+        try (LMS100Scanner scanner = LMS100Scanner.start(file, 2111)) {
+            LMS100 lms = new LMS100("169.254.107.92", Abstract2DLaser.MODETHREADED, 33);
+            Thread.sleep(300);
+            Files.write(file, "1000\n".repeat(541).getBytes());
+            Thread.sleep(300);
+            assertTrue(lms.laserThread.isAlive());
+            assertEquals(541, lms.readCartesian(false).length);
+        }
+    }
+
+    @Test
     public void laserTestWithoutScannerSaysNoLaser() {
         String out = runLaserTest();
         assertTrue(out, out.contains("NO LASER") && !out.contains("\t"));

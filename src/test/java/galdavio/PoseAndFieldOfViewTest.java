@@ -38,14 +38,14 @@ public class PoseAndFieldOfViewTest {
         assertEquals(91, laser.readPolar(true).length);
         double[][] xy = laser.readCartesian(true);
         assertEquals(91, xy.length);
-        assertArrayEquals(new double[]{3980, 0}, xy[45], 1);
-        assertArrayEquals(new double[]{4000 - 14, -4000 + 14}, xy[0], 2); // -45 degrees, into the corner
-        assertArrayEquals(new double[]{4000 - 14, 4000 - 14}, xy[90], 2);
+        assertArrayEquals(new double[]{4000, 0}, xy[45], 1); // ranges from the sensor
+        assertArrayEquals(new double[]{4000, -4000}, xy[0], 2); // -45 degrees, into the corner
+        assertArrayEquals(new double[]{4000, 4000}, xy[90], 2);
 
         assertTrue(laser.setFieldOfView(-45, 45, 0.5, 20, 40000)); // full resolution: no reading left over
         double[] polar = laser.readPolar(true);
         assertEquals(181, polar.length);
-        assertEquals(4000 * Math.sqrt(2) - 20, polar[180], 2);
+        assertEquals(4000 * Math.sqrt(2), polar[180], 2);
 
         assertFalse(laser.setFieldOfView(-45, 45, 0.75, 20, 40000)); // not a whole multiple of 0.5
         assertEquals(541, laser.readPolar(true).length);
