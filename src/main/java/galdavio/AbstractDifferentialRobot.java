@@ -46,10 +46,10 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	 * phi --> counterclockwise (corresponds with motors spinning forward 
 	 * by convention)
 	 * 
-	 * dimensions[0]: width, in meters
-	 * dimensions[1]: length, in meters
-	 * dimensions[2]: height, in meters
-	 * dimensions[3]: wheel distance, centre-to-centre, in meters
+	 * dimensions[0]: width, in mm
+	 * dimensions[1]: length, in mm
+	 * dimensions[2]: height, in mm
+	 * dimensions[3]: wheel distance, centre-to-centre, in mm
 	 */
 	double[] dimensions; 
 	

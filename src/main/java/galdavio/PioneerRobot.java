@@ -95,10 +95,9 @@ public class PioneerRobot extends AbstractDifferentialRobot{
         //file, if file not exists then auto-detection
         boolean connected = false;
         // ......read portnumber from tempfile
-        try{
+        try(FileReader rpf = new FileReader(".\\TempData\\robotport.txt")){ // closed on leaving
             // Relative to the working directory. Only the first line is read as the port name. A
             // missing file and a failed connection both fall through to scanning.
-            FileReader rpf = new FileReader(".\\TempData\\robotport.txt");
             BufferedReader brpf = new BufferedReader(rpf);
             String line = brpf.readLine();
 
@@ -231,7 +230,7 @@ public class PioneerRobot extends AbstractDifferentialRobot{
     public void receiveCommand(String command){
         //  Receive the KeyboardInputDevice entered "xy:description"
         //  Interpretation could be done here or in Driver
-        if (command.substring(command.length()-21).equals("KeyboardInputDevice")){
+        if (command.endsWith("KeyboardInputDevice")){
             // do nothing
         }
     }

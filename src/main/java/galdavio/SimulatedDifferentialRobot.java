@@ -15,7 +15,7 @@ import rtreesegmentstorage.Segment;
  */
 public final class SimulatedDifferentialRobot extends AbstractDifferentialRobot {
     private SimRobotThread simRobotThread;
-    private boolean threadInterrupted=false; // control stop
+    private volatile boolean threadInterrupted=false; // control stop
 
     // Positions (both physical as well the virtual, i.e. according to sampled data, can be slightly different)
 
@@ -210,6 +210,7 @@ public final class SimulatedDifferentialRobot extends AbstractDifferentialRobot 
         // Snapshot under the lock so both projections use the same speeds.
         double[] physicalMotorSpeed = {physicalMotorSpeedLR[0],physicalMotorSpeedLR[1]};
         motorSpeedLock.unlock();
+        poseLock.lock(); // the poses are read, projected and written as one step
         // Calculation the Planar Pos.change by specified vel
         double[] vp = projectPose(deltaT, physicalMotorSpeed, getPose()); // x y alpha in [deg]
         virtualPose = vp;
@@ -228,11 +229,14 @@ public final class SimulatedDifferentialRobot extends AbstractDifferentialRobot 
         double[] ppose = projectPose(deltaT, physicalMotorSpeed, getPhysicalPose()); // x y alpha in [deg]
 
         // location error scaled by the linear and angular velocity
+        motorSpeedLock.lock();
         double[] velLAR=velocityMotorLRToVelocityLinAngRad(physicalMotorSpeedLR[0],physicalMotorSpeedLR[1]);
+        motorSpeedLock.unlock();
         ppose[0] += r.nextGaussian() * errorLocation * deltaT * (Math.abs(velLAR[0]/1000) + Math.abs(velLAR[1]/90));
         ppose[1] += r.nextGaussian() * errorLocation * deltaT * (Math.abs(velLAR[0]/1000) + Math.abs(velLAR[1]/90));
 
         physicalPose = ppose;
+        poseLock.unlock();
 
     }
 
@@ -339,7 +343,9 @@ public final class SimulatedDifferentialRobot extends AbstractDifferentialRobot 
         super.reactToPanel(panelData);
         // The physical pose snaps to the new virtual pose, discarding the error accumulated so
         // far.
+        poseLock.lock();
         physicalPose=getPose();
+        poseLock.unlock();
     }
 
     @Override

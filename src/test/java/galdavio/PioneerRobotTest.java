@@ -26,4 +26,10 @@ public class PioneerRobotTest {
         while (Math.abs(Gui.pose()[2]) < 10 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue(Math.abs(Gui.pose()[2]) >= 10);
     }
+
+    @Test
+    public void aCommandShorterThanTheKeyboardsIsTaken() throws Exception {
+        float[][] map = {{-4, -4, 4, -4}};
+        new PioneerRobot(new String[]{"-robotPort", "/dev/ttyS0"}, map, new double[3]).receiveCommand("s");
+    }
 }
