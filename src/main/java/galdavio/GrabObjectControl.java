@@ -97,14 +97,18 @@ public class GrabObjectControl extends Thread implements DifferentialMotorContro
                     double angle = 180*(Math.atan2(dy,dx)/Math.PI);
                     // Calculate the difference between the robot's current heading and the ideal cylinder heading
                     angle = angle - pose[2];
+                    while (angle>180) angle-=360;  // the short way round, e.g. -340 becomes 20
+                    while (angle<-180) angle+=360;
                     System.out.println("Angle"+angle);
                     // control robot to drive to cylinder
+                    lock.lock();
                     motorL = 100;
                     motorR = 100;
                     // The 1 degree dead band keeps the robot straight when it is nearly on course.
                     // Outside the band, one wheel gets 40 more than the base speed of 100.
                     if(angle>1){motorR += 40;System.out.println("turning left");}            // correct left turn
                     if(angle<-1){motorL += 40;System.out.println("turning right");}           // correct right turn
+                    lock.unlock();
                     break;
                 default:
                     break;

@@ -113,7 +113,7 @@ public class JoystickControl extends Thread implements DifferentialMotorControll
         double x = readAxis(1);         //x-axis reading of joystick
         double y = readAxis(2);         //y-axis reading of joystick
         int area = 0;                   //area is needed for getSpeedLRFromArea
-        if((x != Double.NaN) && (y != Double.NaN)){
+        if(!Double.isNaN(x) && !Double.isNaN(y)){
             
             // Maps the stick to areas. Both axes under 0.5 is the dead zone, area 0. Along one
             // axis, 0.5 to 0.8 is the slow band and beyond 0.8 the fast band. Both axes beyond 0.5

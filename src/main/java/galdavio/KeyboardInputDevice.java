@@ -54,17 +54,23 @@ public class KeyboardInputDevice implements KeyListener, InputDevice {
     public void sendCommand() {
         boolean noMoreKeys;
         String s=null;
-        // Drains every queued key. Listeners run while kqLock is held, so keyTyped on another
-        // thread waits until delivery finishes.
+        // Drains every queued key. Listeners run while kqLock and receiverLock are held, so
+        // keyTyped and addInputDeviceListener on another thread wait until delivery finishes;
+        // both locks are released even when a listener throws.
         do{
             kqLock.lock();
-            noMoreKeys = keyQueue.isEmpty();
-            if(!noMoreKeys)
-                s = keyQueue.removeLast()+":"+this.getInputDeviceName();
-            if(!noMoreKeys) 
-                for(InputDeviceListener cr: receiverQueue)
-                cr.receiveCommand(s);  
-            kqLock.unlock();
+            receiverLock.lock();
+            try {
+                noMoreKeys = keyQueue.isEmpty();
+                if(!noMoreKeys)
+                    s = keyQueue.removeLast()+":"+this.getInputDeviceName();
+                if(!noMoreKeys) 
+                    for(InputDeviceListener cr: receiverQueue)
+                    cr.receiveCommand(s);  
+            } finally {
+                receiverLock.unlock();
+                kqLock.unlock();
+            }
         }
         while(!noMoreKeys);
     }

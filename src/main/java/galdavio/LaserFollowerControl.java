@@ -61,11 +61,11 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
             targetCenterX = initTCX;
             targetCenterY = initTCY;
             laser = iLaser;
-            laser.addLaserPainter(this);
             this.robot = robot;
             lock = new ReentrantLock();
             priority = iPriority;
             trajectory = new LinkedList<double[]>();
+            laser.addLaserPainter(this); // paints the fields above
             start();
         }
         catch(Exception e){
@@ -282,10 +282,14 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
     public void paintIntoLaserPanel(Graphics g, double scale, int size) {
         // draw the localized cylinder center from cluster information
        
+        // A copy taken under the lock, as the control thread adds and drops trajectory points
+        lock.lock();
+        LinkedList<double[]> trajectoryCopy = (LinkedList<double[]>) trajectory.clone();
+        lock.unlock();
         g.setColor(Color.white);
         String text = "target size = "+targetSize;
         g.drawString(text, 10, 20);
-        text = "trajector size = "+trajectory.size();
+        text = "trajector size = "+trajectoryCopy.size();
         g.drawString(text, 10, 40);
         
         g.setColor(Color.red);
@@ -302,7 +306,7 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
         
         if(followTrajectory) {
         	g.setColor(Color.yellow);
-	        for(double p[] : trajectory) {
+	        for(double p[] : trajectoryCopy) {
 	        	double tp[] = globalToLocal(p);
 	        	int x = (int)Math.round(tp[0]*scale)+size/2;
 	        	int y = -(int)Math.round(tp[1]*scale)+size*2/3;
@@ -319,9 +323,9 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
         g.drawOval(x-8, y-8, 16, 16);
         
         // The green mark is the trajectory head, the point the robot is currently steering toward.
-        if(followTrajectory && !trajectory.isEmpty()) {
+        if(followTrajectory && !trajectoryCopy.isEmpty()) {
 	        g.setColor(Color.green);
-	        double p[] = globalToLocal(trajectory.getFirst());
+	        double p[] = globalToLocal(trajectoryCopy.getFirst());
 	        x = (int)Math.round(p[0]*scale)+size/2;
 	        y = -(int)Math.round(p[1]*scale)+size*2/3;
 	        g.fillOval(x-4, y-4, 8, 8);
@@ -362,12 +366,14 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
 			    }
             	// Only tracked centers are recorded, so the trajectory keeps its last good points
             	// while the target is lost.
+            	lock.lock(); // the painter copies the trajectory under this lock
             	if(tracked) { //update trajectory
             		double[] local = {targetCenterX,targetCenterY};
             		double[] tp = localToGlobal(local);
 	            	trajectory.addLast(tp);
             	}
             	truncateTrajectory(200);
+            	lock.unlock();
             	// Steering uses the oldest remaining trajectory point, in robot coordinates,
             	// rather than the current target.
             	if(trajectory.size()>0) {

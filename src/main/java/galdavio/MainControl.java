@@ -740,7 +740,7 @@ public class MainControl
                 case 2: {
                     double[] v = robot.getVelocityLR();
                     // if stopped disable safety
-                    if(v[0]<1) {
+                    if(Math.abs(v[0])<1) {
                         //disable safety stop
                         returnMode = 0;
                         enableSafetyStop(false);

@@ -92,4 +92,23 @@ public class GrabObjectControlTest {
         assertEquals(p[0] + 1000 * Math.cos(a) - 300 * Math.sin(a), g.target[0], 40);
         assertEquals(p[1] + 1000 * Math.sin(a) + 300 * Math.cos(a), g.target[1], 40);
     }
+
+    @Test
+    public void turnsTheShortWayToATargetAcrossTheHalfTurn() throws Exception {
+        startKinect("");
+        float[][] map = {{-4, -4, 4, -4}};
+        PioneerRobot robot = new PioneerRobot(new String[]{"-robotPort", "/dev/ttyS0"}, map, new double[]{0, 0, 0});
+        robot.setVelocityLR(-100, 100); // heading turns left, past 30 degrees
+        Thread.sleep(1500);
+        robot.setVelocityLR(0, 0);
+        Thread.sleep(1000);
+        double[] p = robot.getPose();
+        double bearing = Math.toRadians(p[2] + 150); // 150 degrees to the left: beyond 180
+        GrabObjectControl g = new GrabObjectControl(200, 50, robot);
+        g.target = new double[]{p[0] + 1000 * Math.cos(bearing), p[1] + 1000 * Math.sin(bearing)};
+        g.state = 2;
+        g.start();
+        Thread.sleep(300);
+        assertArrayEquals(new double[]{100, 140}, g.getMotorSpeedLR(), 0); // turning left
+    }
 }
