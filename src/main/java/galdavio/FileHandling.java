@@ -22,9 +22,8 @@ public class FileHandling {
 	public static float[][] readMapFileF(String filename) {
 		ArrayList<float[]> segmentList = new ArrayList<float[]>(1000);
 		float[][] map = null;
-		float[][] template = new float[1][];
-		try {
-			FileReader fr=new FileReader(filename);
+		float[][] template = new float[0][];
+		try (FileReader fr=new FileReader(filename)) { // closed on success and on an aborted read
 			BufferedReader br=new BufferedReader(fr);
 			
 			String s;
@@ -44,8 +43,7 @@ public class FileHandling {
 				segmentList.add(seg);
 			}
 			
-			// For an empty file, the one-slot template is returned holding a null row, not an
-			// empty array.
+			// An empty file gives an empty map.
 			map = segmentList.toArray(template);	
 		}
 		catch (Exception ex) {

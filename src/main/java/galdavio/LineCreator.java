@@ -112,16 +112,15 @@ public final class LineCreator implements LaserPainter{
     
     
     /**
-     * This function can be used to get a snapshot of the recently computed segments.
-     * Make sure the segments aren't just added while you're reading them or this function
-     * will crash. Only use this function occasionally for debugging.
+     * This function can be used to get a snapshot of the recently computed segments,
+     * taken under the segment lock.
      * @return double arr [sx, sy, ex, ey] segments coming from the last
      * computation/refinement in mm.
      */
     public double[][] getStoredSegments(){
         double segments[][];
+        segmentLock.lock(); // the list is sized and copied under the same lock
         segments = new double[segmentList.size()][4]; //S[][0] = x von Segmentpunkt 1
-        segmentLock.lock();
         int count=0;
         for (double[] s : segmentList){
             segments[count][0] = s[0];

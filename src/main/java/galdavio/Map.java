@@ -74,8 +74,8 @@ public class Map {
 
     public float[][] getMapData(){
         dataLock.lock();
-        // Requires a previous non-null setMapData; otherwise segStore is still null.
-        float[][] mapData = segStore.getAllSegmentData();
+        // Without a previous non-null setMapData, segStore is still null and the map has no segments.
+        float[][] mapData = segStore == null ? new float[0][] : segStore.getAllSegmentData();
         dataLock.unlock();
         return mapData;
     }
