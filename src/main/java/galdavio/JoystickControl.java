@@ -23,7 +23,7 @@ public class JoystickControl extends Thread implements DifferentialMotorControll
     /**
      * Starts at MAXPRIORITY. Each trigger press switches the priority between 0 and MAXPRIORITY.
      */
-    private int priority = 100;
+    private int priority = MAXPRIORITY;
     /**
      * Records that the trigger is still held, so one press toggles the priority only once.
      */

@@ -6,7 +6,7 @@ public class LaserTest {
 		LMS100 lms;
 		try {
 			// Any failure to connect or read is reported only as NO LASER.
-			lms = new LMS100("169.254.107.92",2,33);
+			lms = new LMS100("169.254.107.92",Abstract2DLaser.MODETHREADED,33);
 			double c[][] = lms.readCartesian(true);
 			for(int i=0;i<c.length;++i) {
 				System.out.println(c[i][0]+"\t"+c[i][1]);

@@ -173,7 +173,7 @@ public class MainControl
             for( String ip : lasers ) {
                 try {
                     System.out.print("Trying to connect to Laser...");
-                    laser = new LMS100(ip, 2, 30);
+                    laser = new LMS100(ip, Abstract2DLaser.MODETHREADED, 30);
 
                     // If successfully connected break from for loop
                     break;
@@ -183,7 +183,7 @@ public class MainControl
                 }
             }
         } else {
-            laser = new Simulated2DLaser(2, 30, (SimulatedDifferentialRobot) robot);
+            laser = new Simulated2DLaser(Abstract2DLaser.MODETHREADED, 30, (SimulatedDifferentialRobot) robot);
         }
 
         // Activate laser if flag was set

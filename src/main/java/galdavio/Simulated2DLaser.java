@@ -27,7 +27,7 @@ public class Simulated2DLaser extends Abstract2DLaser{
 
     /**
      * Constructor after fill out simulator info
-     * @param operationMode 2: threaded
+     * @param operationMode MODETHREADED: threaded
      * @param SLEEPYTIME When laser is created as thread, a sleepy time can be set
      * @param angStart Start angle in degrees
      * @param angEnd End angle in degrees
@@ -50,7 +50,7 @@ public class Simulated2DLaser extends Abstract2DLaser{
         this.initVirtualFieldOfView();
         this.robot=robot;
         // Started only after robot is assigned, because the thread's readings dereference it.
-        if (operationMode==2) laserThread.start();
+        if (operationMode==MODETHREADED) laserThread.start();
     }
 
     public Simulated2DLaser(int operationMode, int SLEEPYTIME,SimulatedDifferentialRobot robot){
