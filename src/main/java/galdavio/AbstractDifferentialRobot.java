@@ -454,9 +454,9 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 			// This is the arc displacement in the robot frame for radius R and turned angle a: (-R
 			// sin a, R(cos a - 1)). Example: R -0.4, 28.6 deg/s and deltaT 1 s give about (0.192,
 			// 0.049) and 28.6 deg.
-			poseDiff[0] = ((velLAR[2] * (- Math.sin(ang))));
-			poseDiff[1] = ((velLAR[2] * (Math.cos(ang) - 1)));
-			poseDiff[2] = (velLAR[1] * deltaT); 
+			poseDiff[0] = velLAR[2] * -Math.sin(ang);
+			poseDiff[1] = velLAR[2] * (Math.cos(ang) - 1);
+			poseDiff[2] = velLAR[1] * deltaT;
 		}
 
 		return poseDiff;

@@ -34,7 +34,7 @@ public class FileHandling {
 				while (st.hasMoreTokens()) {
 					// A fifth token on a line aborts the whole read.
 					if (count > 3) throw new Exception();
-					seg[count] = (new Float(st.nextToken())).floatValue();
+					seg[count] = Float.parseFloat(st.nextToken());
 					count++;
 				}
 				// Fewer than four numbers, an empty line included, also aborts the read. The

@@ -101,7 +101,7 @@ public class JoystickControl extends Thread implements DifferentialMotorControll
         if((joy != null)&&(joy.haveJoystick())){
             joy.getAdjusted();
             // The trigger counts as pressed when axis 3 is beyond 0.5 in either direction.
-            return Math.abs((double)joy.getAxis(3))>0.5;
+            return Math.abs(joy.getAxis(3))>0.5;
         }else{
             return false;
         }
@@ -193,7 +193,7 @@ public class JoystickControl extends Thread implements DifferentialMotorControll
             // 38 ms sleep. The sleep is at least 1 ms even if the work overran.
             pauseTime = Math.max(1, SLEEPYTIME - (currentTime-startTime));
             // sleep this thread and release CPU time for other threads
-            try { this.sleep(pauseTime); } catch(InterruptedException ex) { }
+            try { sleep(pauseTime); } catch(InterruptedException ex) { }
         } // thread runs forever
     }
 

@@ -168,7 +168,7 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
         meanY = meanY/meanCnt;
         double dx = meanX-targetCenterX;
         double dy = meanY-targetCenterY;
-        double distance = java.lang.Math.sqrt(dx*dx+dy*dy);
+        double distance = Math.sqrt(dx*dx+dy*dy);
         boolean tracked;
         // A cluster counts only if its center moved under 200 mm and it has 6 to 299 points. A
         // rejected cluster leaves targetCenterX/Y unchanged, so the next scan searches near the
@@ -205,11 +205,11 @@ public class LaserFollowerControl extends Thread implements DifferentialMotorCon
         if (x*x+y*y < DISTTHRESHRADIUS*DISTTHRESHRADIUS){
             area = 0; // target's too close, no action
         }
-        else if (java.lang.Math.abs(x)<DISTTHRESHRADIUS){ // target's center in front
+        else if (Math.abs(x)<DISTTHRESHRADIUS){ // target's center in front
             if (y < 0.0){
                 area = 3;
             }
-            else if (java.lang.Math.abs(y)<2*DISTTHRESHRADIUS){
+            else if (Math.abs(y)<2*DISTTHRESHRADIUS){
                 area = 1;
             }
             else{

@@ -350,7 +350,7 @@ public final class LineCreator implements LaserPainter{
         double[] eigval = new double[2];
         // For symmetric K (b = c) the radicand 4b² + (a-d)² is never negative. K = [[4,0],[0,1]]
         // gives D1 = 1.5 and eigenvalues 4 and 1.
-        D1 = java.lang.Math.sqrt((4*b*c+(a-d)*(a-d)))/2;
+        D1 = Math.sqrt(4*b*c+(a-d)*(a-d))/2;
         eigval[0] = (a+d)/2+D1;
         eigval[1] = (a+d)/2-D1;
         return eigval;
@@ -369,11 +369,11 @@ public final class LineCreator implements LaserPainter{
         double q = K[1][1]-alpha-K[0][1];
         double[] eigvec = new double[2];
         // prevent division by zero
-        if(java.lang.Math.abs(p) < EPSILON && java.lang.Math.abs(q) < EPSILON){
+        if(Math.abs(p) < EPSILON && Math.abs(q) < EPSILON){
             return eigvec;
         }
         // Dividing by the larger of p and q keeps the ratio's magnitude at most 1.
-        if (java.lang.Math.abs(p) < java.lang.Math.abs(q)){
+        if (Math.abs(p) < Math.abs(q)){
             eigvec[0] = 1;
             eigvec[1] = p/q;
         }
@@ -382,7 +382,7 @@ public final class LineCreator implements LaserPainter{
             eigvec[1] = 1;
         }
         // normalize the vector to the unit vector
-        double norm = java.lang.Math.sqrt(eigvec[0]*eigvec[0]+eigvec[1]*eigvec[1]);
+        double norm = Math.sqrt(eigvec[0]*eigvec[0]+eigvec[1]*eigvec[1]);
         eigvec[0] /= norm;
         eigvec[1] /= norm;
         return eigvec;

@@ -28,8 +28,8 @@ public class Map {
     public static float[][] mapSegments; // storage of the segments of the map as array
 
     // parameters for scan-matching process
-    public final static float parSTDx=(float)0.01;
-    public final static float parSTDy=(float)100.0;
+    public final static float parSTDx=0.01f;
+    public final static float parSTDy=100.0f;
 
     /**
      * Once non-null map data has been stored, later constructors only set their own origin. Their
@@ -52,7 +52,7 @@ public class Map {
     }
 
     public Map(){
-        this((float[][])null);
+        this(null);
     }
 
     /**
@@ -108,8 +108,8 @@ public class Map {
         // (2,4,90).
         robotC[0]=robotC[0]/1000;
         robotC[1]=robotC[1]/1000;
-        double sin = Math.sin(((double) robotCoordOrigin[2]/180)*Math.PI);
-        double cos = Math.cos(((double) robotCoordOrigin[2]/180)*Math.PI);
+        double sin = Math.sin(robotCoordOrigin[2]/180*Math.PI);
+        double cos = Math.cos(robotCoordOrigin[2]/180*Math.PI);
         double x;
         double y;
         double alpha;
@@ -134,8 +134,8 @@ public class Map {
         yr=mapC[1]-robotCoordOrigin[1];
         // Inverse of coordsRobotToMap. Example: map (2,4,90) with origin (2,3,90) gives xr=0,
         // yr=1, rotated to (1,0), i.e. robot (1000,0,0).
-        sin = Math.sin(-((double) robotCoordOrigin[2]/180)*Math.PI);
-        cos = Math.cos(-((double) robotCoordOrigin[2]/180)*Math.PI);
+        sin = Math.sin(-(robotCoordOrigin[2]/180)*Math.PI);
+        cos = Math.cos(-(robotCoordOrigin[2]/180)*Math.PI);
         // turn around -> * -1 of the robot angle
         robotC[0]= (xr*cos - yr*sin) *1000;
         robotC[1]= (xr*sin + yr*cos) *1000;

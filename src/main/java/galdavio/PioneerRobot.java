@@ -245,7 +245,7 @@ public class PioneerRobot extends AbstractDifferentialRobot{
      * Get battery voltage via ArRobot interface
      */
     public double getBatteryVoltage(){
-        return (double)robot.getBatteryVoltage();
+        return robot.getBatteryVoltage();
     }
 
     @Override
