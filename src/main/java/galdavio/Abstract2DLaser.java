@@ -455,8 +455,6 @@ abstract public class Abstract2DLaser {
 	 * Note: In {@link #dataLock} locked environment! 
 	 */
 	private double[] extractFieldOfView(double[] raw) {
-		boolean fieldsAreEqual = true;
-		
 		// Only the angles and the resolution are compared; the range limits [3] and [4] play no
 		// part here. When they match, raw itself is returned, so rangeData holds the very array
 		// getRawData() delivered.

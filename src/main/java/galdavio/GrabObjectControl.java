@@ -66,8 +66,7 @@ public class GrabObjectControl extends Thread implements DifferentialMotorContro
                         /*AFFINE TRANSFORM*/
                         double xt = pose[0]+(dd[0]*cs-dd[1]*sn); // translate point cloud robot coordinate to world coordinate
                         double yt = pose[1]+(dd[0]*sn+dd[1]*cs); // translate point cloud robot coordinate to world coordinate            
-                        double[] dummy = {xt,yt};
-                        target = dummy;
+                        target = new double[]{xt,yt};
                         System.out.println("TARGET "+target[0]+" "+target[1]);
                         // The Kinect is not read again once a target is set, because only state 1
                         // queries it.

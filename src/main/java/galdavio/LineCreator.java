@@ -260,8 +260,7 @@ public final class LineCreator implements LaserPainter{
         double[] V = getEigenValues2D(K); 
         // The eigenvector of the largest eigenvalue is the direction of greatest spread, i.e. the
         // line direction.
-        double[] dtemp = getEigenVector2D(K, Math.max(V[0],V[1])); // can have 0,0 --> dividing by zero
-        direction = dtemp;
+        direction = getEigenVector2D(K, Math.max(V[0],V[1])); // can have 0,0 --> dividing by zero
     }
     
     /**

@@ -586,8 +586,7 @@ public class MainControl
         if( laser == null ) return 0;
 
         // Read laser data
-        boolean convertToCartesian = true;
-        double[][] laserData = laser.readCartesian(!convertToCartesian);
+        double[][] laserData = laser.readCartesian(false);
 
         // Create the robot rectangle for safety stop
         double[] dim = robot.getDimensions();

@@ -185,8 +185,7 @@ public class Map {
         double y = robotPose[0]*sin + robotPose[1]*cos;
         double deltaX = mapPose[0]-x;
         double deltaY = mapPose[1]-y;
-        double[] param = {deltaX,deltaY,alpha};
-        robotCoordOrigin=param;
+        robotCoordOrigin=new double[]{deltaX,deltaY,alpha};
     }
 
 

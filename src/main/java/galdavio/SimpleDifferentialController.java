@@ -38,7 +38,7 @@ public class SimpleDifferentialController implements DifferentialMotorController
      */
     @Override
     public double[] getMotorSpeedLR () {
-        double[] dummy = {0,0};
+        double[] halt = {0,0};
         // While stopping, or for a mode other than the three constants, both speeds are 0.
         if (!stopping) switch (mode) {
             case SPIN:
@@ -53,8 +53,8 @@ public class SimpleDifferentialController implements DifferentialMotorController
                 // drives a constant circle.
                 double[] lrc = {581.1941499999999,880.0 * 0.5};
                 return lrc;
-        }else return dummy;
-        return dummy;
+        }else return halt;
+        return halt;
     }
 
     @Override
