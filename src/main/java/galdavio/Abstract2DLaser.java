@@ -138,9 +138,9 @@ abstract public class Abstract2DLaser {
 		
 		// segmentation (line fitting) utility class
 		lineCreator = new LineCreator(
-				100,       //max break distance in scan
-				5,         //minimum number of points within most dense segment
-				100,       //desired distance from world center of the extracted segments
+				100,       //max mean squared distance of a segment's points to its line, in mm²
+				5,         //minimum number of points per segment
+				100,       //max distance between neighbouring points of a segment, in mm
 				this);     //the laser scanner delivering input data
 
 
@@ -251,8 +251,8 @@ abstract public class Abstract2DLaser {
 		// Example: physical 0.5 deg and a request of 1.0 give resScale 2 and a multiplier of 2;
 		// 0.75 gives 1.5 and 0.25 gives 0.5, and both are rejected.
 		boolean resScaleIsInteger = (Math.abs(resScale - Math.round(resScale)) < 0.001);
-		boolean resScaleIsLEQ1 = (resScale >= (1.0-0.001));  
-		boolean resScaleOK = resScaleIsInteger && resScaleIsLEQ1;	
+		boolean resScaleIsGEQ1 = (resScale >= (1.0-0.001));  
+		boolean resScaleOK = resScaleIsInteger && resScaleIsGEQ1;	
 
 		if ( start < physicalFieldOfView[0] ||
 				end > physicalFieldOfView[1] ||
@@ -719,7 +719,7 @@ abstract public class Abstract2DLaser {
 	
 	class LaserPanel extends JPanel {
 
-		private double scale = 0.022222222222222223; 
+		private double scale = 1.0/45; 
 
 		public LaserPanel() {
 			// set up sizing of canvas

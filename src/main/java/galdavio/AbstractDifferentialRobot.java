@@ -35,12 +35,12 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 
 
 	/**
-	 * Measurements are provided in meters, angles in degree,
+	 * Measurements are provided in mm, angles in degree,
 	 * in the following arrays.
 	 * 
 	 * Agree on: 
 	 * x   --> in driving direction
-	 * y   --> robot to the right relative to driving direction
+	 * y   --> robot to the left relative to driving direction
 	 * z   --> upwards relative to robot
 	 * x-y-plane  -->  floor
 	 * phi --> counterclockwise (corresponds with motors spinning forward 
@@ -85,7 +85,7 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	/**
 	 * To be implemented in inheriting robot class:
 	 * Try to maintain convention that for 
-	 * convenience lenght-values are directly in meters,
+	 * convenience lenght-values are directly in mm,
 	 * angle-values directly in degrees. 
 	 * 
 	 * @return the array <code>double[] dimensions</code>. 
@@ -113,16 +113,16 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	 * If robot core is not available, it must read-in the last
 	 * velocity received from robot control, or whatever looks sensible in
 	 * that case. 
-	 * @return motorVelocity[0] = velLeft (in [m/s])
-	 * @return motorVelocity[1] = velRight (in [m/s])
+	 * @return motorVelocity[0] = velLeft (in [mm/s])
+	 * @return motorVelocity[1] = velRight (in [mm/s])
 	 */
 	public abstract double[] getVelocityLR();
 
 
 	/**
 	 * To be implemented in inheriting robot class.
-	 * @param velLeft The new velocity of the left motor (in [m/s])
-	 * @param velRight The new velocity of the right motor (in [m/s])  
+	 * @param velLeft The new velocity of the left motor (in [mm/s])
+	 * @param velRight The new velocity of the right motor (in [mm/s])  
 	 */
 	public abstract void setVelocityLR(double velLeft, double velRight);
 
@@ -130,7 +130,7 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	/**
 	 * Reads the pose values from a robot controller hardware.
 	 * If robot core is not available, must return last computed project pose. 
-	 * @return pose[] (x, y, phi), where x, y are in meters, phi in degrees.
+	 * @return pose[] (x, y, phi), where x, y are in mm, phi in degrees.
 	 */
 	public abstract double[] getPose();
 	
@@ -240,12 +240,12 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 	 * Converts the left and right wheel velocity of the robot into linear velocity,
 	 * angular velocity and curve radius. 
 	 * All calculated results are robot-centered.
-	 * @param velL describes the speed, in which the left wheel is moving or supposed to move in [m/s]
-	 * @param velR describes the speed, in which the right wheel is moving or supposed to move in [m/s]
+	 * @param velL describes the speed, in which the left wheel is moving or supposed to move in [mm/s]
+	 * @param velR describes the speed, in which the right wheel is moving or supposed to move in [mm/s]
 	 * @return an <code> double[]</code> (v, omega, R)
-	 * v describes the velocity, in how much the robot core is moving according to this commanded behavior in [m/s]
+	 * v describes the velocity, in how much the robot core is moving according to this commanded behavior in [mm/s]
 	 * omega describes the angular velocity in [deg/s]
-	 * R describes the radius of the intrinsic curvature of the wheel velocities in [m]
+	 * R describes the radius of the intrinsic curvature of the wheel velocities in [mm]
 	 */
 	public double[] velocityMotorLRToVelocityLinAngRad(double velL, double velR) {
 		// --------------------------------------------------------------
@@ -287,13 +287,13 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 		else {
 			// dimensions[3] is the centre-to-centre wheel distance, so this is half of it, the
 			// lever from the centre to each wheel.
-			double wheelDistance = dimensions[3]/2.0;
+			double halfWheelDistance = dimensions[3]/2.0;
 
 			// Opposite wheel speeds mean turning on the spot, with radius 0. Example: velL -0.1,
 			// velR 0.1 and half distance 0.2 give 0.5 rad/s, about 28.6 deg/s.
 			if( Math.abs(velL + velR) < EPS) {
 				velLinRad[0] = 0.0;
-				velLinRad[1] = velR / wheelDistance / Math.PI * 180.0;
+				velLinRad[1] = velR / halfWheelDistance / Math.PI * 180.0;
 				velLinRad[2] = 0.0;
 			}
 			else {
@@ -301,11 +301,11 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 				// fixing mid-computation numerical instability
 				if( Math.abs(velL) >= Math.abs(velR)) {
 					double k = velR/velL;
-					icc = -wheelDistance * (k + 1.0) / (k - 1.0 );
+					icc = -halfWheelDistance * (k + 1.0) / (k - 1.0 );
 				}
 				else { 
 					double k = velL/velR;
-					icc = wheelDistance * (k + 1.0) / (k - 1.0 );
+					icc = halfWheelDistance * (k + 1.0) / (k - 1.0 );
 				}
 
 				velLinRad[0] = (velL + velR) / 2.0;
@@ -334,18 +334,18 @@ public abstract class AbstractDifferentialRobot implements InputDeviceListener, 
 			velLR[1] = velLin;
 			return velLR;
 		} else {  
-			double wheelDistance = dimensions[3]/2.0;
+			double halfWheelDistance = dimensions[3]/2.0;
 
 			if ( Math.abs(velLin)<EPS) {
-				double v = velAng*wheelDistance;
+				double v = velAng*halfWheelDistance;
 				velLR[0] = -v;
 				velLR[1] = v;
 			}
 			else {
 				// This is the inverse of velocityMotorLRToVelocityLinAngRad. Example: 0.2 m/s and
 				// 28.6 deg/s with half distance 0.2 give 0.1 and 0.3.
-				velLR[0] = velLin-wheelDistance*velAng;
-				velLR[1] = velLin+wheelDistance*velAng;
+				velLR[0] = velLin-halfWheelDistance*velAng;
+				velLR[1] = velLin+halfWheelDistance*velAng;
 			}
 		}
 

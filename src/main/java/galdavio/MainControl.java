@@ -102,7 +102,7 @@ public class MainControl
 
         // check for -Sim (otherwise AUTO mode)
         String simPar = inArgs("-Sim", args);
-        if( !simPar.equals("N.A") ){
+        if( !simPar.equals("N.A.") ){
             if( simPar.equals("off")) simulationState = -1;
             else if( simPar.equals("auto")) simulationState = 0;
             else if( simPar.equals("on")) simulationState = 1;
